@@ -44,15 +44,15 @@ public class OrgViewUpgradeService implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        // Success is always reported; failures appear only in the log text or in the error log.
-        result.setSuccess(true);
         StringBuilder message = new StringBuilder(ResManager.loadKDString("执行组织视图脚本过程","OrgViewUpgradeService_0","taxc-tctb-formplugin",new Object[0]));
-        create(message);
+        // Success is reported unless building the tree failed; details appear in the log text or
+        // in the error log.
+        result.setSuccess(create(message));
         result.setLog(ResManager.loadKDString(message.toString(), "OrgViewUpgradeService_0", "OrgViewUpgradeService_1", new Object[0]));
         return result;
     }
 
-    public void create(StringBuilder message){
+    public boolean create(StringBuilder message){
         QFilter orgViewSchemafilter = new QFilter("id", QCP.equals, VIEWID);
         DynamicObjectCollection orgViewSchema = QueryServiceHelper.query("bos_org_viewschema", "id,number,name",
                 new QFilter[] { orgViewSchemafilter });
@@ -67,8 +67,8 @@ public class OrgViewUpgradeService implements IUpgradeService {
         // Population runs only when the view has no structure rows at all, so running the upgrade
         // again after a population skips it; a null query result also skips it.
         if(Objects.nonNull(orgIds) && orgIds.isEmpty()){
-            // Failures in addViewOrg or updateOther land only in the error log, not in the
-            // message; rows saved before the failure stay saved.
+            // Failures in addViewOrg or updateOther land in the error log, not in the message,
+            // and make create return false; rows saved before the failure stay saved.
             try {
                 try {
                     saveRoot();
@@ -80,8 +80,10 @@ public class OrgViewUpgradeService implements IUpgradeService {
                 updateOther(ROOTID);
             } catch (Exception e) {
                 LOGGER.error(ThrowableHelper.toString(e));
+                return false;
             }
         }
+        return true;
     }
 
     private void addViewSchema() {

@@ -40,9 +40,9 @@ public class OrgViewUpgradeServiceTest {
         save("tctb_org_entity", "id", "1002", "name", "West", "number", "0102", "parentid", "-1");
     }
 
-    private static String upgrade() {
+    private static String upgrade(boolean success) {
         UpgradeResult result = new OrgViewUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "taxc", "orgview.sql");
-        assertTrue(result.isSuccess());
+        assertEquals(success, result.isSuccess());
         return result.getLog();
     }
 
@@ -75,7 +75,7 @@ public class OrgViewUpgradeServiceTest {
         save("bos_org", "id", "100000", "number", "01", "name", "HQ");
         saveEntities();
 
-        String log = upgrade();
+        String log = upgrade(true);
 
         DynamicObject schema = query("bos_org_viewschema", "id,number,name").get(0);
         assertEquals(VIEWID, schema.getLong("id"));
@@ -97,7 +97,7 @@ public class OrgViewUpgradeServiceTest {
         save("bos_org", "id", "100000", "number", "01", "name", "HQ");
         saveEntities();
 
-        assertEquals("执行组织视图脚本过程", upgrade());
+        assertEquals("执行组织视图脚本过程", upgrade(true));
 
         DynamicObjectCollection schemas = query("bos_org_viewschema", "number,name");
         assertEquals(1, schemas.size());
@@ -106,10 +106,10 @@ public class OrgViewUpgradeServiceTest {
     }
 
     @Test
-    public void reportsMissingRootAndStillSavesEntities() {
+    public void failsOnMissingRootAndStillSavesEntities() {
         saveEntities();
 
-        String log = upgrade();
+        String log = upgrade(false);
 
         assertTrue(log, log.matches("执行组织视图脚本过程1、保存根节点失败 。.+新增组织1001East插入成功.*"));
         Map<Long, DynamicObject> rows = structureByOrg();
