@@ -89,7 +89,7 @@ public class OrgViewUpgradeService implements IUpgradeService {
     private void addViewSchema() {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("bos_org_viewschema");
         dynamicObject.set("id",VIEWID);
-        dynamicObject.set("number","10_taxc");
+        dynamicObject.set("number",NUMBER);
         dynamicObject.set("treetype","10");
         dynamicObject.set("isdefault","0");
         dynamicObject.set("status","C");
