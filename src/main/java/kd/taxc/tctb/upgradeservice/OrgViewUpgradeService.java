@@ -63,10 +63,10 @@ public class OrgViewUpgradeService implements IUpgradeService {
         String orgFields = "id,org";
         QFilter viewFilter = new QFilter("view",QCP.equals,VIEWID);
         QFilter[] orgfilters = {viewFilter};
-        DynamicObjectCollection orgIds = QueryServiceHelper.query("bos_org_structure", orgFields, orgfilters);
+        DynamicObjectCollection structureRows = QueryServiceHelper.query("bos_org_structure", orgFields, orgfilters);
         // Population runs only when the view has no structure rows at all, so running the upgrade
         // again after a population skips it; a null query result also skips it.
-        if(Objects.nonNull(orgIds) && orgIds.isEmpty()){
+        if(Objects.nonNull(structureRows) && structureRows.isEmpty()){
             // Failures in addViewOrg or updateOther land in the error log, not in the message,
             // and make create return false; rows saved before the failure stay saved.
             try {
@@ -155,16 +155,16 @@ public class OrgViewUpgradeService implements IUpgradeService {
     private void updateOther(long parent) {
         String selectFields = "id,number,org,parent,yzjorgid,yzjparentorgid,longnumber,fullname,level,isleaf,isbizunit,isstatsum,modifier,modifytime,sortcode";
         QFilter viewFilter = new QFilter("view", QCP.equals, VIEWID);
-        QFilter noIdFilter = new QFilter("parent", QCP.equals, parent);
-        QFilter[] filters =  {viewFilter, noIdFilter} ;
+        QFilter childFilter = new QFilter("parent", QCP.equals, parent);
+        QFilter[] filters =  {viewFilter, childFilter} ;
         DynamicObject[] orgCol = BusinessDataServiceHelper.load("bos_org_structure", selectFields, filters);
         String parentFields = "id,org,parent,yzjorgid,yzjparentorgid,longnumber,fullname,level,isleaf,isbizunit,isstatsum,modifier,modifytime,sortcode";
         QFilter parentFilter = new QFilter("org", QCP.equals, parent);
         QFilter[] parentfilters = {viewFilter, parentFilter};
-        DynamicObjectCollection parentidObj = QueryServiceHelper.query("bos_org_structure", parentFields, parentfilters);
+        DynamicObjectCollection parentRows = QueryServiceHelper.query("bos_org_structure", parentFields, parentfilters);
         // Requires a structure row in this view whose org equals parent: the root from saveRoot,
         // or a child already saved by the caller level.
-        DynamicObject parentObject = parentidObj.get(0);
+        DynamicObject parentObject = parentRows.get(0);
         String parentFullName = parentObject.getString("fullname");
         String parentLongnumber = parentObject.getString("longnumber");
         int parentLevel = parentObject.getInt("level");
