@@ -135,7 +135,6 @@ public class OrgViewUpgradeService implements IUpgradeService {
             taxcOrgObj.set("parent", parentid);
             taxcOrgObj.set("status", "C");
             taxcOrgObj.set("enable", "1");
-            taxcOrgObj.set("sortcode",0);
             try {
                 // Each row is saved on its own; a failed save is appended to the message and the
                 // loop moves on to the next entity.
@@ -170,7 +169,6 @@ public class OrgViewUpgradeService implements IUpgradeService {
         int parentLevel = parentObject.getInt("level");
         if (Objects.nonNull(orgCol) && orgCol.length > 0) {
             for (DynamicObject currentObj : orgCol) {
-                currentObj.getDataEntityType();
                 Long org = currentObj.getDynamicObject("org").getLong("id");
                 String currentName = currentObj.getString("fullname");
                 String currentLongnumber = currentObj.getString("longnumber");
